@@ -26,7 +26,7 @@ public final class ArtworkMeshes {
 
     /** Mesh tier requested by the current renderer on this thread. */
     public enum RenderQuality {
-        WORLD_ORIGINAL, ITEM_16, HANDHELD_FULL, DROP_FLAT, CUBE_HAND_NATIVE
+        WORLD_ORIGINAL, ITEM_16, HANDHELD_FULL, FRAME_FULL, FRAME_LIMITED, DROP_FLAT, CUBE_HAND_NATIVE
     }
 
     public enum VisitState {
@@ -89,6 +89,7 @@ public final class ArtworkMeshes {
             ThreadLocal.withInitial(ArrayDeque::new);
     private static final ThreadLocal<ArrayDeque<QualityScope>> ITEM_SCOPES =
             ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<Integer> ITEM_FRAME_DEPTH = ThreadLocal.withInitial(() -> 0);
 
     private ArtworkMeshes() {
     }
@@ -109,6 +110,20 @@ public final class ArtworkMeshes {
 
     public static RenderQuality currentQuality() {
         return QUALITY.get();
+    }
+
+    public static void beginItemFrame() {
+        ITEM_FRAME_DEPTH.set(ITEM_FRAME_DEPTH.get() + 1);
+    }
+
+    public static void endItemFrame() {
+        int depth = ITEM_FRAME_DEPTH.get() - 1;
+        if (depth <= 0) ITEM_FRAME_DEPTH.remove();
+        else ITEM_FRAME_DEPTH.set(depth);
+    }
+
+    public static boolean isItemFrameScope() {
+        return ITEM_FRAME_DEPTH.get() > 0;
     }
 
     /** Opens an item scope; {@link #endItemQuality} unwinds every push made inside it. */
@@ -139,6 +154,7 @@ public final class ArtworkMeshes {
     public static boolean hasItemQuality() {
         RenderQuality quality = QUALITY.get();
         return quality == RenderQuality.ITEM_16 || quality == RenderQuality.HANDHELD_FULL
+                || quality == RenderQuality.FRAME_FULL || quality == RenderQuality.FRAME_LIMITED
                 || quality == RenderQuality.DROP_FLAT;
     }
 
@@ -159,6 +175,7 @@ public final class ArtworkMeshes {
         QUALITY_STACK.remove();
         QUALITY.remove();
         ITEM_SCOPES.remove();
+        ITEM_FRAME_DEPTH.remove();
     }
 
     public static VisitState visit(int width, int height, int[] pixels,
@@ -211,7 +228,9 @@ public final class ArtworkMeshes {
         if (IDENTITIES.size() >= 256) IDENTITIES.clear();
         IDENTITIES.put(pixels, new IdentityEntry(placed, hash, entry));
 
-        boolean full = ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.HANDHELD_FULL;
+        boolean full = ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.HANDHELD_FULL
+                || ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.FRAME_FULL;
+        boolean frameLimited = ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.FRAME_LIMITED;
         boolean fixed16 = ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.ITEM_16
                 || ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.DROP_FLAT;
         if (fixed16) {
@@ -222,6 +241,31 @@ public final class ArtworkMeshes {
                 if (admitted != null) {
                     entry.meshes[3] = admitted;
                     cacheBytes += (long) admitted.faces.size() * Float.BYTES * 8L;
+                }
+            }
+        } else if (frameLimited) {
+            int budget = BppClientConfig.frameFaceBudget();
+            if (entry.activeLod >= 0 && entry.meshes[entry.activeLod] != null
+                    && entry.meshes[entry.activeLod].faces.size() > budget) {
+                entry.activeLod = -1;
+            }
+            if (entry.activeLod < 0 || entry.meshes[entry.activeLod] == null) {
+                for (int lod = 0; lod < CELL_SIZES.length; lod++) {
+                    if (entry.meshes[lod] != null && entry.meshes[lod].faces.size() <= budget) {
+                        entry.activeLod = lod;
+                        break;
+                    }
+                    if (!entry.tooLarge[lod]) {
+                        if (System.nanoTime() >= buildDeadline) break;
+                        Mesh candidate = build(entry, lod, CELL_SIZES[lod], buildDeadline, budget);
+                        if (candidate != null) {
+                            entry.meshes[lod] = candidate;
+                            entry.activeLod = lod;
+                            cacheBytes += candidate.faces.size() * 32L;
+                            break;
+                        }
+                        if (!entry.tooLarge[lod]) break;
+                    }
                 }
             }
         } else if (full) {

@@ -21,10 +21,21 @@ public final class BppClientConfig {
         }
     }
 
+    public enum FrameQuality implements TranslatableEnum {
+        FULL, PERFORMANCE, BALANCED, DETAIL, CUSTOM, ITEM_16;
+
+        @Override
+        public Component getTranslatedName() {
+            return Component.translatable("bpb.config.frameQuality." + name().toLowerCase(Locale.ROOT));
+        }
+    }
+
     public static final ModConfigSpec SPEC;
 
     public static final ModConfigSpec.EnumValue<HandQuality> HAND_QUALITY;
     public static final ModConfigSpec.IntValue CUSTOM_HAND_FACES;
+    public static final ModConfigSpec.EnumValue<FrameQuality> FRAME_QUALITY;
+    public static final ModConfigSpec.IntValue CUSTOM_FRAME_FACES;
 
     public static final ModConfigSpec.BooleanValue INVENTORY_FLAT;
     public static final ModConfigSpec.IntValue INVENTORY_RESOLUTION;
@@ -52,6 +63,17 @@ public final class BppClientConfig {
         CUSTOM_HAND_FACES = b
             .comment("Whole-artwork face cap used in Custom mode")
             .translation("bpb.config.customHandFaces")
+            .defineInRange("customFaceBudget", 32_000, 1_024, 262_144);
+        b.pop();
+
+        b.push("itemFrame");
+        FRAME_QUALITY = b
+            .comment("Detail used for artwork displayed in item frames")
+            .translation("bpb.config.frameQuality")
+            .defineEnum("quality", FrameQuality.FULL);
+        CUSTOM_FRAME_FACES = b
+            .comment("Whole-artwork face cap used in item-frame Custom mode")
+            .translation("bpb.config.customFrameFaces")
             .defineInRange("customFaceBudget", 32_000, 1_024, 262_144);
         b.pop();
 
@@ -111,5 +133,23 @@ public final class BppClientConfig {
 
     public static long textureCacheBytes() {
         return TEXTURE_CACHE_MIB.get() * 1024L * 1024L;
+    }
+
+    public static ArtworkMeshes.RenderQuality itemFrameRenderQuality() {
+        return switch (FRAME_QUALITY.get()) {
+            case FULL -> ArtworkMeshes.RenderQuality.FRAME_FULL;
+            case PERFORMANCE, BALANCED, DETAIL, CUSTOM -> ArtworkMeshes.RenderQuality.FRAME_LIMITED;
+            case ITEM_16 -> ArtworkMeshes.RenderQuality.ITEM_16;
+        };
+    }
+
+    public static int frameFaceBudget() {
+        return switch (FRAME_QUALITY.get()) {
+            case FULL, ITEM_16 -> Integer.MAX_VALUE;
+            case PERFORMANCE -> 12_000;
+            case BALANCED -> 32_000;
+            case DETAIL -> 96_000;
+            case CUSTOM -> CUSTOM_FRAME_FACES.get();
+        };
     }
 }

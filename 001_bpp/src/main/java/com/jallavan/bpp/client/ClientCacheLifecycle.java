@@ -69,6 +69,8 @@ public final class ClientCacheLifecycle {
     private static long configStamp() {
         long value = BppClientConfig.HAND_QUALITY.get().ordinal();
         value = value * 31L + BppClientConfig.CUSTOM_HAND_FACES.get();
+        value = value * 31L + BppClientConfig.FRAME_QUALITY.get().ordinal();
+        value = value * 31L + BppClientConfig.CUSTOM_FRAME_FACES.get();
         value = value * 31L + (BppClientConfig.INVENTORY_FLAT.get() ? 1 : 0);
         value = value * 31L + BppClientConfig.INVENTORY_RESOLUTION.get();
         value = value * 31L + (BppClientConfig.DROP_FLAT.get() ? 1 : 0);

@@ -3,6 +3,7 @@ package com.jallavan.bpp.mixin;
 import com.brainlayers.client.pegboard.BeadRendering;
 import com.jallavan.bpp.client.ArtworkData;
 import com.jallavan.bpp.client.ArtworkMeshes;
+import com.jallavan.bpp.client.BppClientConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -29,6 +30,13 @@ public abstract class ArtworkItemRenderMixin {
                            MultiBufferSource buffers, int packedLight, int packedOverlay, CallbackInfo ci) {
         bpp$previous = null;
         if (ArtworkMeshes.hasItemScope() || ArtworkData.isCube(stack)) {
+            return;
+        }
+        if (ArtworkMeshes.isItemFrameScope()) {
+            if (ArtworkData.isArtwork(stack)) {
+                poseStack.scale(-1.0F, 1.0F, 1.0F);
+            }
+            bpp$previous = ArtworkMeshes.pushQuality(BppClientConfig.itemFrameRenderQuality());
             return;
         }
 

@@ -1,0 +1,25 @@
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for Minecraft's ItemInHandRenderer: draws a held item through the item renderer. */
+public class ItemInHandRenderer {
+    private final ItemRenderer itemRenderer;
+
+    public ItemInHandRenderer(ItemRenderer itemRenderer) {
+        this.itemRenderer = itemRenderer;
+    }
+
+    public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
+                           PoseStack pose, MultiBufferSource buffers, int light) {
+        if (stack.isEmpty()) return;
+        itemRenderer.render(stack, context, leftHand, pose, buffers, light, OverlayTexture.NO_OVERLAY,
+                itemRenderer.getModel(stack));
+    }
+}
