@@ -94,7 +94,8 @@ public final class Frame implements MultiBufferSource {
         if (counts.isEmpty()) return "nothing drawn";
         StringBuilder out = new StringBuilder();
         counts.forEach((name, count) -> out.append(out.isEmpty() ? "" : ", ").append(name).append(' ')
-                .append(count[0]).append(" quads").append(count[1] == 0 ? "" : " on " + count[1] + " texture pages"));
+                .append(count[0]).append(" quads").append(count[1] == 0 ? "" : " on " + count[1] + " texture page"
+                + (count[1] == 1 ? "" : "s")));
         return out.toString();
     }
 

@@ -58,6 +58,13 @@ public final class Start {
             System.out.println("mod " + mod.getModId() + ": configs " + mod.getConfigs().size() + ", config screen "
                     + mod.getCustomExtension(net.neoforged.neoforge.client.gui.IConfigScreenFactory.class).isPresent()
                     + ", reload listeners " + host.reloadListeners.size());
+            for (var config : mod.getConfigs()) {
+                StringBuilder settings = new StringBuilder("settings (" + config.getFileName() + "):");
+                for (var value : config.getSpec().getValues()) {
+                    settings.append(' ').append(String.join(".", value.getPath())).append('=').append(value.get());
+                }
+                System.out.println(settings);
+            }
         }
         if (dist == Dist.DEDICATED_SERVER) return;
 

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.minecraft.world.item.ItemStack;
@@ -18,6 +19,9 @@ import net.neoforged.api.distmarker.Dist;
 
 /** Artwork written as a user writes it, read by the start, and frames run by the host until they settle. */
 final class TestArt {
+    /** An artwork whose off-thread builds take a while: asked for first, it holds the builders. */
+    static final ItemStack BUSY = threeD(96, 128, (x, y) -> 1 + (x * 3 + y * 7) % 11);
+
     private TestArt() {
     }
 
@@ -85,17 +89,27 @@ final class TestArt {
         return drawn[0];
     }
 
-    /** Frames at about 60 a second until five in a row draw the same. */
+    /** Frames at about 60 a second until twenty in a row draw the same. */
     static Frame settle(Host host, Supplier<Frame> draw) throws InterruptedException {
         Frame last = null;
         String previous = null;
         int same = 0;
-        for (int frame = 0; frame < 600 && same < 5; frame++) {
+        for (int frame = 0; frame < 600 && same < 20; frame++) {
             last = frame(host, draw);
             String summary = last.summary() + itemGrid(last, 16) + host.minecraft.getTextureManager().size();
             same = summary.equals(previous) ? same + 1 : 0;
             previous = summary;
             Thread.sleep(16);
+        }
+        return last;
+    }
+
+    /** Frames at about 60 a second until one draws what is asked (600 at most). */
+    static Frame until(Host host, Supplier<Frame> draw, Predicate<Frame> done) throws InterruptedException {
+        Frame last = frame(host, draw);
+        for (int frame = 1; frame < 600 && !done.test(last); frame++) {
+            Thread.sleep(16);
+            last = frame(host, draw);
         }
         return last;
     }
