@@ -27,4 +27,18 @@ public abstract class BeadArtworkGeometryMixin {
         ArtworkMeshes.visit(width, height, colours, consumer);
         ci.cancel();
     }
+
+    @Inject(
+            method = "visit(I[I[ILcom/brainlayers/client/pegboard/BeadArtworkGeometry$FaceConsumer;)V",
+            at = @At("HEAD"),
+            cancellable = true
+    )
+    private static void bpp$visitReference(int size, int[] reference, int[] placed,
+                                           BeadArtworkGeometry.FaceConsumer consumer, CallbackInfo ci) {
+        if (!ArtworkMeshes.hasItemQuality()) {
+            return;
+        }
+        ArtworkMeshes.visitReference(size, reference, placed, consumer);
+        ci.cancel();
+    }
 }
