@@ -22,7 +22,7 @@ import net.neoforged.api.distmarker.Dist;
 
 /**
  * The start: plays the host for the artwork files named on the command line and prints what the last frame drew.
- * <pre>start [--server] [--no-ppbule] [--game-dir DIR] FILE...</pre>
+ * <pre>start [--server] [--no-ppbule] [--game-dir DIR] [--seconds N] FILE...</pre>
  * A file is a grid of bead codes (palette index + 1; 0 or '.' for none), one row a line; a 3D file has
  * {@code layer X Y Z RX RY RZ} lines each followed by its grid, and may have {@code display X Y Z RX RY RZ SCALE}
  * and {@code count N} lines. Lines starting with '#' are comments.
@@ -42,12 +42,14 @@ public final class Start {
         Dist dist = Dist.CLIENT;
         boolean ppbule = true;
         Path gameDir = Path.of("run");
+        long seconds = 0;
         List<Path> files = new ArrayList<>();
         for (int index = 0; index < args.length; index++) {
             switch (args[index]) {
                 case "--server" -> dist = Dist.DEDICATED_SERVER;
                 case "--no-ppbule" -> ppbule = false;
                 case "--game-dir" -> gameDir = Path.of(args[++index]);
+                case "--seconds" -> seconds = Long.parseLong(args[++index]);
                 default -> files.add(Path.of(args[index]));
             }
         }
@@ -74,7 +76,8 @@ public final class Start {
         Map<String, Frame> frames = new LinkedHashMap<>();
         int stable = 0;
         int frame = 0;
-        while (frame < MAX_FRAMES && stable < STABLE_FRAMES) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (frame < MAX_FRAMES && stable < STABLE_FRAMES || System.nanoTime() < end) {
             Map<String, String> now = new LinkedHashMap<>();
             host.frame(() -> {
                 for (Artwork artwork : artworks) {
