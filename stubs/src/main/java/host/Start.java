@@ -19,6 +19,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 /**
  * The start: plays the host for the artwork files named on the command line and prints what the last frame drew.
@@ -34,8 +35,7 @@ public final class Start {
     private Start() {
     }
 
-    private record Artwork(String name, boolean cube, ItemStack stack, ItemStack paper, ItemEntity drop,
-                           ItemFrame itemFrame) {
+    private record Artwork(String name, ItemStack stack, ItemStack paper, ItemEntity drop, ItemFrame itemFrame) {
     }
 
     public static void main(String[] args) throws Exception {
@@ -58,7 +58,7 @@ public final class Start {
                 + gameDir.toAbsolutePath().normalize());
         for (var mod : host.mods) {
             System.out.println("mod " + mod.getModId() + ": configs " + mod.getConfigs().size() + ", config screen "
-                    + mod.getCustomExtension(net.neoforged.neoforge.client.gui.IConfigScreenFactory.class).isPresent()
+                    + mod.getCustomExtension(IConfigScreenFactory.class).isPresent()
                     + ", reload listeners " + host.reloadListeners.size());
             for (var config : mod.getConfigs()) {
                 StringBuilder settings = new StringBuilder("settings (" + config.getFileName() + "):");
@@ -100,32 +100,20 @@ public final class Start {
             Thread.sleep(16);
         }
         System.out.println("frames run: " + frame + (stable >= STABLE_FRAMES ? " (settled)" : " (still changing)"));
-        int resolution = inventoryResolution(host);
         for (Map.Entry<String, Frame> entry : frames.entrySet()) {
             System.out.println(entry.getKey() + ": " + entry.getValue().summary());
             if (entry.getKey().endsWith("| inventory")) {
-                for (String row : entry.getValue().slotGrid(resolution)) System.out.println("    " + row);
+                for (String row : entry.getValue().slotGrid(16)) System.out.println("    " + row);
             }
         }
         System.out.println("textures held: " + host.minecraft.getTextureManager().size());
         System.exit(0);
     }
 
-    private static int inventoryResolution(Host host) {
-        for (var mod : host.mods) {
-            for (var config : mod.getConfigs()) {
-                for (var value : config.getSpec().getValues()) {
-                    if (value.getPath().equals(List.of("inventory", "resolution"))) return (Integer) value.get();
-                }
-            }
-        }
-        return 16;
-    }
-
     private static Artwork read(Host host, Path file) throws Exception {
         ItemStack stack = artwork(Files.readAllLines(file));
         boolean cube = stack.get(DataComponents.CUSTOM_DATA).copyTag().contains("ppbule:3d");
-        return new Artwork(file.getFileName().toString(), cube, stack, cube ? null : patternPaper(stack),
+        return new Artwork(file.getFileName().toString(), stack, cube ? null : patternPaper(stack),
                 host.drop(stack, 0, 0, 2), host.itemFrame(stack));
     }
 
