@@ -20,8 +20,7 @@ public class CompoundTag implements Tag {
     }
 
     public boolean contains(String key, int type) {
-        byte id = typeOf(values.get(key));
-        return id == type || type == 99 && (id == TAG_INT || id == TAG_FLOAT);
+        return typeOf(values.get(key)) == type;
     }
 
     public int getInt(String key) {

@@ -10,10 +10,6 @@ public class DynamicTexture implements AutoCloseable {
         this.pixels = pixels;
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     public void setFilter(boolean blur, boolean mipmap) {
     }
 

@@ -22,10 +22,6 @@ public class TextureManager {
         if (texture != null) texture.close();
     }
 
-    public DynamicTexture getTexture(ResourceLocation location) {
-        return textures.get(location);
-    }
-
     /** How many textures are held. */
     public int size() {
         return textures.size();
