@@ -30,7 +30,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
  */
 public final class Start {
     private static final int MAX_FRAMES = 600;
-    private static final int STABLE_FRAMES = 20;
+    private static final int STABLE_FRAMES = 60;
 
     private Start() {
     }

@@ -28,7 +28,7 @@ public final class ModConfigSpec {
 
     public void load(Path file) throws IOException {
         Files.createDirectories(file.getParent());
-        try (CommentedFileConfig config = CommentedFileConfig.builder(file).preserveInsertionOrder().build()) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file).preserveInsertionOrder().sync().build()) {
             config.load();
             boolean corrected = false;
             for (ConfigValue<?> value : values) {
