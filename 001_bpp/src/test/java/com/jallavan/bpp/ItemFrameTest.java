@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.function.IntBinaryOperator;
 
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,5 +56,19 @@ class ItemFrameTest {
         assertTrue(custom > 0 && custom <= 1_024, "custom " + custom);
         assertTrue(performance > 1_024 && performance <= 12_000, "performance " + performance);
         assertTrue(item16 > 0 && item16 <= 6 * 16 * 16, "16 cells " + item16);
+    }
+
+    @Test
+    void aLimitedLevelLeavesTheHandItsFullMesh() throws Exception {
+        IntBinaryOperator code = (x, y) -> 1 + (x * 3 + y * 5) % 6;
+        ItemStack art = TestArt.twoD(48, 48, code);
+        ItemFrame frame = host.itemFrame(art);
+        BppClientConfig.CUSTOM_FRAME_FACES.set(1_024);
+        assertTrue(settle(frame, FrameQuality.CUSTOM).quads() <= 1_024);
+        Frame hand = TestArt.settle(host, () -> {
+            host.drawFrame(frame);
+            return host.drawHand(art, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
+        });
+        assertEquals(TestArt.expected(48, 48, code), TestArt.itemGrid(hand, 48));
     }
 }

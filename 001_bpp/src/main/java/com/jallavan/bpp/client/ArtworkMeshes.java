@@ -35,6 +35,8 @@ public final class ArtworkMeshes {
 
     private static final int[] FACE_LIMITS = {8192, 2048, 384, 4096};
     private static final int[] CELL_SIZES = {1, 2, 8, 16};
+    /** Slot of the item tiers' mesh of at most 16 cells a side, kept apart from the levels of detail. */
+    private static final int ITEM_SLOT = CELL_SIZES.length;
 
     private record QualityScope(int depth, RenderQuality previous) {
     }
@@ -50,9 +52,11 @@ public final class ArtworkMeshes {
         final int width, height;
         final int[] pixels;
         final boolean reference;
-        final Mesh[] meshes = new Mesh[CELL_SIZES.length];
-        final boolean[] tooLarge = new boolean[CELL_SIZES.length];
+        final Mesh[] meshes = new Mesh[CELL_SIZES.length + 1];
+        final boolean[] tooLarge = new boolean[CELL_SIZES.length + 1];
         int activeLod = -1;
+        /** Level whose build last ran out of the frame's time; -1 when none. */
+        int timedOutLod = -1;
         /** Off-thread build of the full-resolution mesh. */
         Future<Mesh> fullFuture;
 
@@ -235,11 +239,11 @@ public final class ArtworkMeshes {
                 || ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.DROP_FLAT;
         if (fixed16) {
             /* Item tiers use a mesh of at most 16 cells per side, built within the frame budget. */
-            if (entry.meshes[3] == null && !entry.tooLarge[3] && System.nanoTime() < buildDeadline) {
+            if (entry.meshes[ITEM_SLOT] == null && !entry.tooLarge[ITEM_SLOT] && System.nanoTime() < buildDeadline) {
                 int cells = Math.max(1, (Math.max(width, height) + 15) / 16);
-                Mesh admitted = build(entry, 3, cells, buildDeadline, FACE_LIMITS[3]);
+                Mesh admitted = build(entry, ITEM_SLOT, cells, buildDeadline, FACE_LIMITS[3]);
                 if (admitted != null) {
-                    entry.meshes[3] = admitted;
+                    entry.meshes[ITEM_SLOT] = admitted;
                     cacheBytes += (long) admitted.faces.size() * Float.BYTES * 8L;
                 }
             }
@@ -249,13 +253,17 @@ public final class ArtworkMeshes {
                     && entry.meshes[entry.activeLod].faces.size() > budget) {
                 entry.activeLod = -1;
             }
-            if (entry.activeLod < 0 || entry.meshes[entry.activeLod] == null) {
+            if (entry.activeLod < 0 || entry.meshes[entry.activeLod] == null || entry.activeLod > 0) {
+                /* A level that ran out of the frame's time is passed over once, so that a coarser one is drawn
+                   while the finer levels are tried again. */
+                int skipped = entry.timedOutLod;
+                entry.timedOutLod = -1;
                 for (int lod = 0; lod < CELL_SIZES.length; lod++) {
                     if (entry.meshes[lod] != null && entry.meshes[lod].faces.size() <= budget) {
                         entry.activeLod = lod;
                         break;
                     }
-                    if (!entry.tooLarge[lod]) {
+                    if (!entry.tooLarge[lod] && lod > skipped) {
                         if (System.nanoTime() >= buildDeadline) break;
                         Mesh candidate = build(entry, lod, CELL_SIZES[lod], buildDeadline, budget);
                         if (candidate != null) {
@@ -264,7 +272,10 @@ public final class ArtworkMeshes {
                             cacheBytes += candidate.faces.size() * 32L;
                             break;
                         }
-                        if (!entry.tooLarge[lod]) break;
+                        if (!entry.tooLarge[lod]) {
+                            entry.timedOutLod = lod;
+                            break;
+                        }
                     }
                 }
             }
@@ -272,7 +283,7 @@ public final class ArtworkMeshes {
             /* The full-resolution mesh is built off-thread and picked up once done. */
             Mesh exact = entry.meshes[0];
             Future<Mesh> future = entry.fullFuture;
-            if (exact == null && !entry.tooLarge[0]) {
+            if (exact == null) {
                 if (future == null) {
                     Cached target = entry;
                     entry.fullFuture = FULL_BUILDER.submit(() ->
@@ -294,7 +305,7 @@ public final class ArtworkMeshes {
                 }
             }
         }
-        Mesh mesh = fixed16 ? entry.meshes[3]
+        Mesh mesh = fixed16 ? entry.meshes[ITEM_SLOT] : full ? entry.meshes[0]
                 : entry.activeLod >= 0 ? entry.meshes[entry.activeLod] : null;
         evict(entry);
         if (mesh == null) return VisitState.BUILDING;

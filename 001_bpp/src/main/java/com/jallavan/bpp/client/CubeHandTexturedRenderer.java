@@ -155,6 +155,7 @@ public final class CubeHandTexturedRenderer {
         long started = HandRenderDiagnostics.enabled() ? System.nanoTime() : 0L;
         try {
             CpuArtwork built = prepare(layers);
+            if (built == null && !entry.cancelled) entry.failed = true;
             if (built == null || entry.cancelled) return;
             entry.cpu = built;
             if (started != 0L && HandRenderDiagnostics.enabled()) {
