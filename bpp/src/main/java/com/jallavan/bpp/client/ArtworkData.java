@@ -6,7 +6,6 @@ import java.util.IdentityHashMap;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.Tag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.fml.ModList;
@@ -22,7 +21,7 @@ public final class ArtworkData {
 
     /** 像素图艺术板物品？ */
     public static boolean isArtwork(ItemStack stack) {
-        return !stack.isEmpty() && stack.is((Item) PegboardContent.ARTWORK.get());
+        return !stack.isEmpty() && stack.is(PegboardContent.ARTWORK.get());
     }
 
     /** 立绘是 3D 像素图？（只读组件键；没装 ppbule 就当 2D） */

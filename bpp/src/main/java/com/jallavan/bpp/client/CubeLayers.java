@@ -13,7 +13,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
@@ -38,7 +37,7 @@ public final class CubeLayers {
     }
 
     public static int layerCount(ItemStack cube) {
-        if (cube.isEmpty() || !cube.is((Item) PegboardContent.ARTWORK.get())) return 0;
+        if (cube.isEmpty() || !cube.is(PegboardContent.ARTWORK.get())) return 0;
         CustomData data = cube.get(DataComponents.CUSTOM_DATA);
         if (data == null) return 0;
         CompoundTag tag = data.copyTag();
@@ -102,7 +101,7 @@ public final class CubeLayers {
     }
 
     public static List<ArtworkLayer> read(ItemStack cube) {
-        if (cube.isEmpty() || !cube.is((Item) PegboardContent.ARTWORK.get())) return null;
+        if (cube.isEmpty() || !cube.is(PegboardContent.ARTWORK.get())) return null;
         CustomData data = cube.get(DataComponents.CUSTOM_DATA);
         if (data == null) return null;
 

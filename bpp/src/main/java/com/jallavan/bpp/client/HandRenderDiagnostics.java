@@ -190,7 +190,8 @@ public final class HandRenderDiagnostics {
         nativeReadHits = nativeReadMisses = displayHits = displayMisses = 0;
         nativeDraws = 0;
         nativeLayers = nativeMaxNs = nativeDrawNs = 0;
-        lowDraws = (int) (lowLayers = lowFaces = lowMaxNs = lowDrawNs = 0);
+        lowDraws = 0;
+        lowLayers = lowFaces = lowMaxNs = lowDrawNs = 0;
         texturedPending = texturedDraws = textureCacheHits = textureCacheMisses = 0;
         textureUploadBytes = textureUploadNs = texturedMaxNs = texturedDrawNs = texturedVertices = 0;
     }
