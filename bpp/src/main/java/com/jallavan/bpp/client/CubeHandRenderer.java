@@ -246,7 +246,7 @@ public final class CubeHandRenderer {
   private static Display readDisplay(CustomData data) {
     CompoundTag root = data.copyTag();
     CompoundTag payload = root.getCompound("ppbule:3d");
-    if (!payload.contains("Display", 10)) return null;
+    if (!payload.contains("Display", CompoundTag.TAG_COMPOUND)) return null;
     CompoundTag display = payload.getCompound("Display");
     return new Display(display.getFloat("ItemX"), display.getFloat("ItemY"), display.getFloat("ItemZ"), display.getFloat("ItemRX"), display.getFloat("ItemRY"), display.getFloat("ItemRZ"), display.contains("ItemScale") ? display.getFloat("ItemScale") : 1F);
   }
