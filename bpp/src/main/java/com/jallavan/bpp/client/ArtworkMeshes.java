@@ -232,11 +232,11 @@ public final class ArtworkMeshes {
         if (IDENTITIES.size() >= 256) IDENTITIES.clear();
         IDENTITIES.put(pixels, new IdentityEntry(placed, hash, entry));
 
-        boolean full = ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.HANDHELD_FULL
-                || ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.FRAME_FULL;
-        boolean frameLimited = ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.FRAME_LIMITED;
-        boolean fixed16 = ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.ITEM_16
-                || ArtworkMeshes.currentQuality() == ArtworkMeshes.RenderQuality.DROP_FLAT;
+        boolean full = currentQuality() == RenderQuality.HANDHELD_FULL
+                || currentQuality() == RenderQuality.FRAME_FULL;
+        boolean frameLimited = currentQuality() == RenderQuality.FRAME_LIMITED;
+        boolean fixed16 = currentQuality() == RenderQuality.ITEM_16
+                || currentQuality() == RenderQuality.DROP_FLAT;
         if (fixed16) {
             /* Item tiers use a mesh of at most 16 cells per side, built within the frame budget. */
             if (entry.meshes[ITEM_SLOT] == null && !entry.tooLarge[ITEM_SLOT] && System.nanoTime() < buildDeadline) {
@@ -371,8 +371,7 @@ public final class ArtworkMeshes {
     }
 
     private static Mesh build(Cached entry, int lod, long deadline, int maxFaces) {
-        int cell = CELL_SIZES[lod];
-        return build(entry, lod, cell, deadline, maxFaces);
+        return build(entry, lod, CELL_SIZES[lod], deadline, maxFaces);
     }
 
     private static Mesh build(Cached entry, int lod, int cell, long deadline, int maxFaces) {

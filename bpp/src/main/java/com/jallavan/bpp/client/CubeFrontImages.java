@@ -87,7 +87,7 @@ public final class CubeFrontImages {
             IdentityHashMap<CustomData, Entry> oldestCache = null;
             CustomData oldestKey = null;
             long oldest = Long.MAX_VALUE;
-            for (IdentityHashMap<CustomData, Entry> cache : java.util.List.of(GUI, DROP)) {
+            for (IdentityHashMap<CustomData, Entry> cache : List.of(GUI, DROP)) {
                 for (Map.Entry<CustomData, Entry> pair : cache.entrySet()) {
                     if (pair.getValue().used < oldest) {
                         oldest = pair.getValue().used;
@@ -122,7 +122,7 @@ public final class CubeFrontImages {
     }
 
     private static FlatArtworkRenderer.Image compose(CustomData data, boolean gui, int size) {
-        java.util.List<ArtworkLayer> layers = CubeLayers.decodeComplete(data);
+        List<ArtworkLayer> layers = CubeLayers.decodeComplete(data);
         if (layers.isEmpty()) {
             return null;
         }
@@ -131,7 +131,7 @@ public final class CubeFrontImages {
         return gui ? projectRotated(data, layers, size, referenceSide) : projectUnrotated(layers, size, referenceSide);
     }
 
-    private static FlatArtworkRenderer.Image projectUnrotated(java.util.List<ArtworkLayer> layers, int size, int referenceSide) {
+    private static FlatArtworkRenderer.Image projectUnrotated(List<ArtworkLayer> layers, int size, int referenceSide) {
         double minX = Double.POSITIVE_INFINITY, minY = Double.POSITIVE_INFINITY;
         double maxX = Double.NEGATIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
         for (ArtworkLayer layer : layers) {
@@ -166,7 +166,7 @@ public final class CubeFrontImages {
         return FlatArtworkRenderer.image(size, output);
     }
 
-    private static FlatArtworkRenderer.Image projectRotated(CustomData data, java.util.List<ArtworkLayer> layers, int size, int referenceSide) {
+    private static FlatArtworkRenderer.Image projectRotated(CustomData data, List<ArtworkLayer> layers, int size, int referenceSide) {
         Matrix4f display = displayTransform(data);
         Matrix4f[] matrices = new Matrix4f[layers.size()];
         float minX = Float.POSITIVE_INFINITY, minY = Float.POSITIVE_INFINITY;
