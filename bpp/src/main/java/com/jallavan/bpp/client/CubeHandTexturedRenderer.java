@@ -245,34 +245,34 @@ public final class CubeHandTexturedRenderer {
         for (ArtworkLayer layer : input) {
             if (Thread.currentThread().isInterrupted()) return null;
             int scale = Math.max(1, (layer.maxSide() + resolution - 1) / resolution);
-            int grid = (layer.width() + scale - 1) / scale;
+            int gridWidth = (layer.width() + scale - 1) / scale;
             int gridHeight = (layer.height() + scale - 1) / scale;
-            int[] representative = new int[grid * gridHeight];
+            int[] representative = new int[gridWidth * gridHeight];
             int[] pixels = layer.pixels();
             for (int y = 0; y < layer.height(); y++) {
                 for (int x = 0; x < layer.width(); x++) {
                     int encoded = pixels[y * layer.width() + x];
-                    int cell = (y / scale) * grid + (x / scale);
+                    int cell = (y / scale) * gridWidth + (x / scale);
                     if (representative[cell] == 0 && BeadPalette.valid(encoded - 1)) representative[cell] = encoded;
                 }
             }
             List<Side> sides = new ArrayList<>();
             for (int y = 0; y < gridHeight; y++) {
-                for (int x = 0; x < grid; x++) {
-                    int encoded = representative[y * grid + x];
+                for (int x = 0; x < gridWidth; x++) {
+                    int encoded = representative[y * gridWidth + x];
                     if (encoded == 0) continue;
                     int beadId = encoded - 1;
-                    if (y == 0 || representative[(y - 1) * grid + x] == 0) {
-                        sides.add(side(BeadArtworkGeometry.Face.TOP, beadId, x, y, grid, gridHeight));
+                    if (y == 0 || representative[(y - 1) * gridWidth + x] == 0) {
+                        sides.add(side(BeadArtworkGeometry.Face.TOP, beadId, x, y, gridWidth, gridHeight));
                     }
-                    if (y + 1 == gridHeight || representative[(y + 1) * grid + x] == 0) {
-                        sides.add(side(BeadArtworkGeometry.Face.BOTTOM, beadId, x, y, grid, gridHeight));
+                    if (y + 1 == gridHeight || representative[(y + 1) * gridWidth + x] == 0) {
+                        sides.add(side(BeadArtworkGeometry.Face.BOTTOM, beadId, x, y, gridWidth, gridHeight));
                     }
-                    if (x == 0 || representative[y * grid + x - 1] == 0) {
-                        sides.add(side(BeadArtworkGeometry.Face.LEFT, beadId, x, y, grid, gridHeight));
+                    if (x == 0 || representative[y * gridWidth + x - 1] == 0) {
+                        sides.add(side(BeadArtworkGeometry.Face.LEFT, beadId, x, y, gridWidth, gridHeight));
                     }
-                    if (x + 1 == grid || representative[y * grid + x + 1] == 0) {
-                        sides.add(side(BeadArtworkGeometry.Face.RIGHT, beadId, x, y, grid, gridHeight));
+                    if (x + 1 == gridWidth || representative[y * gridWidth + x + 1] == 0) {
+                        sides.add(side(BeadArtworkGeometry.Face.RIGHT, beadId, x, y, gridWidth, gridHeight));
                     }
                     if (total + sides.size() > SIDE_LIMIT) return null;
                 }
@@ -283,9 +283,9 @@ public final class CubeHandTexturedRenderer {
         return allSides;
     }
 
-    private static Side side(BeadArtworkGeometry.Face kind, int beadId, int x, int y, int grid, int gridHeight) {
-        float logical = 1.0F / Math.max(grid, gridHeight);
-        float xStart = (1.0F - grid * logical) * 0.5F;
+    private static Side side(BeadArtworkGeometry.Face kind, int beadId, int x, int y, int gridWidth, int gridHeight) {
+        float logical = 1.0F / Math.max(gridWidth, gridHeight);
+        float xStart = (1.0F - gridWidth * logical) * 0.5F;
         float yStart = (1.0F - gridHeight * logical) * 0.5F;
         boolean glowing = GlowBeads.isGlowing(beadId);
         int rgb = BeadPalette.rgb(beadId);
