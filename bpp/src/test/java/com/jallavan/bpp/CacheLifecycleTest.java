@@ -19,7 +19,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: caches cleared on a world change, a resource reload and a change of any setting. */
+/** Caches cleared on a world change, a resource reload and a change of any setting. */
 class CacheLifecycleTest {
     private static Host host;
 

@@ -19,7 +19,7 @@ import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: without ppbule a 3D artwork counts as 2D and the 3D caches are left alone. */
+/** Without ppbule a 3D artwork counts as 2D and the 3D caches are left alone. */
 class CacheLifecycleWithoutPpbuleTest {
 
     @Test

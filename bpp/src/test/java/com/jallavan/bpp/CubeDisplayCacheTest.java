@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: ThreeDDisplay.read results kept per CUSTOM_DATA, 256 at most, the least recently used going first. */
+/** ThreeDDisplay.read results kept per CUSTOM_DATA, 256 at most, the least recently used going first. */
 class CubeDisplayCacheTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9b: 3D artwork in hand as face-budgeted meshes, refined step by step. */
+/** 3D artwork in hand as face-budgeted meshes, refined step by step. */
 class CubeHandMeshTest {
     private static Host host;
 

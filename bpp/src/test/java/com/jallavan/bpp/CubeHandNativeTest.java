@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9c: CUBE_ORIGINAL draws ppbule's own layers from the off-thread decode; the cache's eviction. */
+/** CUBE_ORIGINAL draws ppbule's own layers from the off-thread decode; the cache's eviction. */
 class CubeHandNativeTest {
     private static Host host;
 

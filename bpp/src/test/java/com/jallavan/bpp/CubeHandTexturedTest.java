@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 9a: 3D artwork in hand as textured planes; the per-frame upload budget and the delayed texture release. */
+/** 3D artwork in hand as textured planes; the per-frame upload budget and the delayed texture release. */
 class CubeHandTexturedTest {
     private static Host host;
 

@@ -22,7 +22,7 @@ import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: ThreeDArtwork.read in the item qualities goes through CubeLayers; its decoding rules. */
+/** ThreeDArtwork.read in the item qualities goes through CubeLayers; its decoding rules. */
 class CubeLayersTest {
 
     @BeforeAll

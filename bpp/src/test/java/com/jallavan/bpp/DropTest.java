@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: overloaded 3D drops drawn flat towards the camera; other artwork drops in the DROP_FLAT scope. */
+/** Overloaded 3D drops drawn flat towards the camera; other artwork drops in the DROP_FLAT scope. */
 class DropTest {
     private static Host host;
 

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: flat inventory icons at inventory.resolution; a 3D one shows its first layer until composed. */
+/** Flat inventory icons at inventory.resolution; a 3D one shows its first layer until composed. */
 class FlatIconTest {
     private static Host host;
 

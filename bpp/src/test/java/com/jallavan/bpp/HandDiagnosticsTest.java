@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: with diagnostics on, hand renders of artwork are counted and summarised every five seconds. */
+/** With diagnostics on, hand renders of artwork are counted and summarised every five seconds. */
 class HandDiagnosticsTest {
 
     @Test

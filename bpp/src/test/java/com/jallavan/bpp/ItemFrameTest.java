@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: artwork in an item frame, mirrored, at itemFrame.quality. */
+/** Artwork in an item frame, mirrored, at itemFrame.quality. */
 class ItemFrameTest {
     private static Host host;
 

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: what the mod registers on a client, and that it registers nothing on a dedicated server. */
+/** What the mod registers on a client, and that it registers nothing on a dedicated server. */
 class ModStartTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: pattern paper drawn through the reference visit at 16 cells: placed beads and mixed cells left out. */
+/** Pattern paper drawn through the reference visit at 16 cells: placed beads and mixed cells left out. */
 class PatternPaperTest {
     private static Host host;
 

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.common.TranslatableEnum;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: every setting read from bpb-client.toml, an out-of-range value falling back; every label in English. */
+/** Every setting read from bpb-client.toml, an out-of-range value falling back; every label in English. */
 class SettingsTest {
 
     @Test

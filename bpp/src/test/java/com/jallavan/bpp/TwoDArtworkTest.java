@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: 2D artwork in hand at full resolution, elsewhere at 16 cells; the mesh rules they rest on. */
+/** 2D artwork in hand at full resolution, elsewhere at 16 cells; the mesh rules they rest on. */
 class TwoDArtworkTest {
     private static final IntBinaryOperator HOLES = (x, y) -> (x + y) % 7 == 0 ? 0 : 1 + (x / 5 + y / 4) % 3;
     private static Host host;
