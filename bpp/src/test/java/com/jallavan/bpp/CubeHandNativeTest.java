@@ -34,11 +34,12 @@ class CubeHandNativeTest {
         IntBinaryOperator code = (x, y) -> (x * y) % 5 == 1 ? 0 : 2 + x % 2;
         ItemStack art = TestArt.threeD(3, 6, code);
         Frame first = TestArt.frame(host, () -> {
-            CubeHandNativeCache.request(TestArt.BUSY);
+            host.drawHand(TestArt.BUSY, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
             return host.drawHand(art, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);
         });
-        Frame done = TestArt.until(host, () -> host.drawHand(art, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND),
+        TestArt.until(host, () -> host.drawHand(art, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND),
                 frame -> CubeHandNativeCache.ready(art) != null);
+        Frame done = TestArt.frame(host, () -> host.drawHand(art, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND));
         assertEquals(TestArt.expected(6, 6, code), TestArt.itemGrid(first, 6), "the front preview");
         assertEquals(3 * TestArt.beadFaces(6, 6, code), done.quads(), "bead by bead, each layer");
         assertEquals(3, CubeHandNativeCache.ready(art).size());

@@ -43,10 +43,12 @@ class TwoDArtworkTest {
     }
 
     @Test
-    void inventoryWithoutFlatIconsDrawsAtMostSixteenCellsWithinTheFrame() {
+    void inventoryWithoutFlatIconsDrawsAtMostSixteenCellsWithinTheFrame() throws Exception {
         BppClientConfig.INVENTORY_FLAT.set(false);
         IntBinaryOperator blocks = (x, y) -> 1 + (x / 2 * 3 + y / 2) % 5;
         ItemStack art = TestArt.twoD(32, 32, blocks);
+        /* A frame of its own: the build budget restarts with the next 60 Hz window. */
+        Thread.sleep(17);
         Frame gui = TestArt.frame(host, () -> host.drawGui(art));
         assertEquals(TestArt.expected(16, 16, (x, y) -> blocks.applyAsInt(2 * x, 2 * y)), gui.slotGrid(16));
     }
